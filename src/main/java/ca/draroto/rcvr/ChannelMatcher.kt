@@ -1,0 +1,49 @@
+package ca.draroto.rcvr
+
+private class ChannelMatcher(channels: List<Media>) {
+    private val byId = channels
+        .filter { it.guideId.isNotBlank() }
+        .groupBy { normalizedId(it.guideId) }
+    /**
+     * Names shared by several channels are dropped, so each remaining name points to exactly one
+     * channel.
+     */
+    private val byName = channels
+        .groupBy { normalizedName(it.name) }
+        .filterKeys { it.isNotBlank() }
+        .filterValues { it.size == 1 }
+        .mapValues { it.value.single() }
+    private val declaredCatalogueIds = mutableSetOf<String>()
+    private val aliasesByName = mutableMapOf<String, MutableSet<String>>()
+    private val namesByAlias = mutableMapOf<String, MutableSet<String>>()
+
+    /** Only an ID contained in the selected catalogue may disambiguate a
+     * display-name alias. */
+    fun declareId(id: String) {
+        if (byId.containsKey(id)) declaredCatalogueIds.add(id)
+    }
+
+    fun addAlias(id: String, displayName: String) {
+        val name = normalizedName(displayName)
+        if (byName.containsKey(name)) {
+            aliasesByName.getOrPut(name) { mutableSetOf() }.add(id)
+            namesByAlias.getOrPut(id) { mutableSetOf() }.add(name)
+        }
+    }
+
+    fun targetChannels(rawId: String): List<Media> {
+        val id = normalizedId(rawId)
+        if (id.isEmpty()) return emptyList()
+        // A direct guide-ID match always wins over display-name aliases.
+        byId[id]?.let { return it }
+        return namesByAlias[id].orEmpty().mapNotNull { name ->
+            val channel = byName.getValue(name)
+            // An alias counts only if no other ID claims the same name and the channel's own ID
+            // was not declared from the catalogue.
+            channel.takeIf {
+                aliasesByName[name]?.size == 1 &&
+                    normalizedId(it.guideId) !in declaredCatalogueIds
+            }
+        }
+    }
+}

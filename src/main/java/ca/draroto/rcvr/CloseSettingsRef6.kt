@@ -1,0 +1,10 @@
+package ca.draroto.rcvr
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Captures the settings state so closing fits a () -> Unit slot.
+ */
+private class CloseSettingsRef6(private val settings: MutableState<SettingsPage?>) : () -> Unit {
+  override fun invoke() = closeSettings(settings)
+}

@@ -1,0 +1,37 @@
+package ca.draroto.rcvr
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import java.time.LocalDate
+import java.time.ZoneId
+
+class Lambda13ItemsContent(
+    private val items: List<*>,
+    private val today: LocalDate,
+    private val onWindow: (Any?) -> Any?,
+    private val now: Long,
+    private val daysOpen: MutableState<*>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // Any Number is accepted and truncated to an Int day offset.
+        val offset = (items[index] as Number).toInt()
+        // Local midnight of today plus offset days, in epoch millis; offset 1 gives tomorrow's
+        // midnight, and 0 is today.
+        val start = today.plusDays(offset.toLong()).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        ReceiverButton(
+            onClick = remember(onWindow, offset, now, start) { DayClick(onWindow, offset, now, start, daysOpen) },
+            text = guideDate(start, false),
+            symbol = ReceiverSymbol.Calendar,
+            modifier = Modifier.fillMaxWidth(),
+            mark = offset == 0,
+            height = 42.dp,
+            compact = true,
+        )
+    }
+}

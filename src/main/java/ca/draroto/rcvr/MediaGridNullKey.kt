@@ -1,0 +1,8 @@
+package ca.draroto.rcvr
+
+/**
+ * Key lambda that returns null for every item, whatever it receives.
+ */
+internal object MediaGridNullKey : ((Any?) -> Nothing?) {
+    override fun invoke(o: Any?): Nothing? = null
+}

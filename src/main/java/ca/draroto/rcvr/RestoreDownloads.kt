@@ -1,0 +1,10 @@
+package ca.draroto.rcvr
+
+import android.content.Context
+
+/**
+ * Only forwards the context; exceptions from restore reach the caller.
+ */
+private suspend fun restoreDownloads(context: Context) {
+  DownloadService.restore(context)
+}
