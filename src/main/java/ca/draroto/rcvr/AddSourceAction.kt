@@ -10,7 +10,7 @@ suspend fun addSourceAction(
     validatedSource: MutableState<Pair<String, Account>>, source: MutableState<Source?>,
     add: MutableState<Boolean>,
     tab: MutableState<String>, type: MutableState<String>,
-    settings: MutableState<SettingsPage>, detail: MutableState<Media?>,
+    settings: MutableState<SettingsPage?>, detail: MutableState<Media?>,
     menuOpen: MutableState<Boolean>, cloudOn: MutableState<Boolean>,
     error: MutableState<String?>
 ) {
@@ -19,7 +19,7 @@ suspend fun addSourceAction(
         val account = api.account(candidate)
         // Expiry arrives as epoch seconds in a string; "0", negatives or non-numeric text give a
         // null expiry.
-        val added = candidate.copy(expires = account.expires.toLongOrNull()?.takeIf { it > 0 }?.let { Instant.ofEpochSecond(it).toString() })
+        val added = candidate.copy(expiresAt = account.expires.toLongOrNull()?.takeIf { it > 0 }?.let { Instant.ofEpochSecond(it).toString() })
         val list = sources.value + added
         // Saving before updating state means a failed save leaves the shown list unchanged.
         vault.save(list)

@@ -11,9 +11,9 @@ internal class CategoryItem(
     private val items: List<Any?>,
     private val categoryState: MutableState<String?>,
     private val categoriesOpenState: MutableState<Boolean>,
-) : (@Composable LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // A null entry selects null, shows the whole-catalogue label and is active while no
         // category is set; any click also closes the list.
         val c = items[i] as String? // null = tout le catalogue

@@ -1,6 +1,9 @@
 package ca.draroto.rcvr
 
-private class ChannelMatcher(channels: List<Media>) {
+import java.text.Normalizer
+import java.util.Locale
+
+internal class ChannelMatcher(channels: List<Media>) {
     private val byId = channels
         .filter { it.guideId.isNotBlank() }
         .groupBy { normalizedId(it.guideId) }
@@ -47,3 +50,7 @@ private class ChannelMatcher(channels: List<Media>) {
         }
     }
 }
+
+/** Channel names compare without accents, case, spaces or punctuation: "Télé-Québec HD" and "tele quebec hd" match. */
+internal fun normalizedName(name: String): String =
+    Normalizer.normalize(name, Normalizer.Form.NFD).lowercase(Locale.ROOT).filter { it.isLetterOrDigit() && Character.getType(it) != Character.NON_SPACING_MARK.toInt() }

@@ -4,6 +4,9 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.util.Xml
+import java.io.BufferedInputStream
+import java.io.InputStream
+import java.util.zip.GZIPInputStream
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.ZoneOffset
@@ -283,3 +286,40 @@ class GuideCache(context: Context) :
         }
     }
 }
+
+// XMLTV feeds are often served gzipped under a plain .xml name: the stream is unpacked when it
+// starts with the gzip magic bytes.
+private fun InputStream.xmlInput(): InputStream {
+    val input = BufferedInputStream(this)
+    input.mark(2)
+    val gzip = input.read() == 0x1f && input.read() == 0x8b
+    input.reset()
+    return if (gzip) GZIPInputStream(input) else input
+}
+
+// Calls block with the name of each child element of the current element and leaves the parser on
+// its end tag; whatever block leaves unread in a child is skipped.
+private inline fun XmlPullParser.readChildren(block: (String) -> Unit) {
+    val parent = depth
+    while (next() != XmlPullParser.END_DOCUMENT) {
+        if (eventType == XmlPullParser.END_TAG && depth == parent) return
+        if (eventType == XmlPullParser.START_TAG && depth == parent + 1) block(name)
+    }
+}
+
+// The text of the current element, at most limit characters, trimmed; the parser ends on its end tag.
+private fun XmlPullParser.readField(limit: Int): String {
+    val start = depth
+    val text = StringBuilder()
+    while (next() != XmlPullParser.END_DOCUMENT) {
+        if (eventType == XmlPullParser.TEXT && text.length < limit) text.append(this.text)
+        if (eventType == XmlPullParser.END_TAG && depth == start) break
+    }
+    return text.take(limit).trim().toString()
+}
+
+/** Guide ids compare without case or surrounding blanks; a missing id is empty. */
+internal fun normalizedId(id: String?): String = id.orEmpty().trim().lowercase(Locale.ROOT)
+
+/** The server's zone name, or UTC when it is blank or unknown. */
+internal fun guideZone(timezone: String): ZoneId = runCatching { ZoneId.of(timezone.trim()) }.getOrDefault(ZoneOffset.UTC)

@@ -6,6 +6,6 @@ import androidx.compose.ui.focus.FocusRequester
  * Suspend only so it runs inside coroutines; returns what requestFocus reports.
  */
 @Suppress("RedundantSuspendModifier")
-private suspend fun guideMatrixRequestFocus(requester: FocusRequester): Boolean {
+internal suspend fun guideMatrixRequestFocus(requester: FocusRequester): Boolean {
     return requester.requestFocus()
 }

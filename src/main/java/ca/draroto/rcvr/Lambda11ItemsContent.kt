@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 class Lambda11ItemsContent(
     private val items: List<*>,
     private val selectedLists: List<String>,
-    private val onLists: (Any?) -> Any?,
+    private val onLists: (List<String>) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

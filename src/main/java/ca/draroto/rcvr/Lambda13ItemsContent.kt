@@ -13,9 +13,9 @@ import java.time.ZoneId
 class Lambda13ItemsContent(
     private val items: List<*>,
     private val today: LocalDate,
-    private val onWindow: (Any?) -> Any?,
+    private val onWindow: (Long) -> Unit,
     private val now: Long,
-    private val daysOpen: MutableState<*>,
+    private val daysOpen: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

@@ -8,9 +8,9 @@ internal class MediaGridItem(
     private val tv: Boolean,
     private val enabled: Boolean,
     private val onSelect: (Media) -> Unit,
-) : (@Composable LazyGridItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, i: Int) {
+    operator fun invoke(scope: LazyGridItemScope, i: Int) {
         // Every entry must be a Media; null or any other type makes this cast throw.
         val m = items[i] as Media
         PosterTile(m, tv, enabled) { onSelect(m) }

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.nativeKeyEvent
+import androidx.media3.common.C
 import androidx.media3.exoplayer.ExoPlayer
 
 /**
@@ -82,4 +82,19 @@ class PlayerKeyHandler internal constructor(
         else -> false
         }
     }
+}
+
+/** Shows the player's controls and restarts their hide countdown. */
+internal fun wakeControls(controls: MutableState<Boolean>, interaction: MutableLongState) {
+    controls.value = true
+    interaction.longValue += 1
+}
+
+/** Moves a seekable item by step ms, kept within the item, and shows the new position at once. */
+internal fun seekBy(player: ExoPlayer, position: MutableLongState, controls: MutableState<Boolean>, interaction: MutableLongState, step: Long) {
+    if (!player.isCurrentMediaItemSeekable) return
+    val target = (player.currentPosition + step).coerceAtLeast(0L)
+    player.seekTo(if (player.duration != C.TIME_UNSET) target.coerceAtMost(player.duration) else target)
+    position.longValue = player.currentPosition
+    wakeControls(controls, interaction)
 }

@@ -34,6 +34,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Switch
@@ -95,6 +96,7 @@ import java.util.Locale
  * broadcastPoint fixes the timeline marker in place of the polled wall clock. The screen only
  * sends commands to the player and reads its state; it never creates or releases the player.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun PlayerScreen(
     player: ExoPlayer,

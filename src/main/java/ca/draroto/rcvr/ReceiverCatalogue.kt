@@ -332,7 +332,7 @@ fun ReceiverCatalogue(
 }
 
 @Composable
-private fun PosterTile(
+internal fun PosterTile(
     media: Media,
     television: Boolean,
     enabled: Boolean,
@@ -469,7 +469,7 @@ fun ReceiverMediaDetails(
 }
 
 @Composable
-private fun MediaActions(
+internal fun MediaActions(
     media: Media,
     onWatch: (Media) -> Unit,
     onDownload: (Media) -> Unit,

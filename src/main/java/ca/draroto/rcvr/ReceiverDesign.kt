@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -185,7 +186,17 @@ internal fun ReceiverButton(
     fontSize: TextUnit = 13.sp,
     leftAligned: Boolean = false,
     iconTint: Color? = null,
+    // The other names that callers give the same settings.
+    text: String? = label, symbol: ReceiverSymbol? = icon, contentDescription: String? = accessibilityLabel,
+    description: String? = contentDescription, primary: Boolean = prominent, mark: Boolean = primary, active: Boolean = mark,
+    selected: Boolean = active, textSize: TextUnit = fontSize, symbolSize: TextUnit = textSize, size: Dp = height,
+    minHeight: Dp = size, hitSize: Dp? = null, accent: Color? = iconTint, full: Boolean = false, fullWidth: Boolean = full,
+    tvMode: Boolean = focusable, compact: Boolean = false,
 ) {
+    val label = text; val icon = symbol; val accessibilityLabel = description; val prominent = selected
+    val fontSize = if (compact) symbolSize * 0.85f else symbolSize; val height = hitSize ?: minHeight
+    val iconTint = accent; val focusable = tvMode; val leftAligned = leftAligned || fullWidth
+    val modifier = modifier.then(if (fullWidth) Modifier.fillMaxWidth() else if (hitSize != null) Modifier.width(hitSize) else Modifier)
     val isTelevision = isTelevision()
     var isFocused by remember { mutableStateOf(false) }
     // Buttons shorter than 32dp get tighter corners so the rounding stays proportional.
@@ -204,7 +215,7 @@ internal fun ReceiverButton(
     }
     // Icon-only buttons still need a spoken label.
     val semantics = if (label == null && accessibilityLabel != null) {
-        Modifier.semantics { contentDescription = accessibilityLabel }
+        Modifier.semantics { this.contentDescription = accessibilityLabel }
     } else {
         Modifier
     }
@@ -272,3 +283,7 @@ internal fun ReceiverSection(
         content()
     }
 }
+
+// The symbol at the size and colour of a text field's leading icon.
+@Composable
+internal fun ReceiverSymbolIcon(symbol: ReceiverSymbol) = ReceiverIcon(symbol, 18.dp, ReceiverColors.muted)

@@ -1,6 +1,6 @@
 package ca.draroto.rcvr
 
-private class ReceiverGuideListToggle(
+internal class ListToggle(
     private val onLists: (List<String>) -> Unit,
     private val item: String,
     private val selectedLists: List<String>,

@@ -2,7 +2,7 @@ package ca.draroto.rcvr
 
 import androidx.compose.runtime.MutableState
 
-private class ReceiverGuideWindowSelect(
+internal class DayClick(
     private val onWindow: (Long) -> Unit,
     private val day: Int,
     private val now: Long,

@@ -14,7 +14,7 @@ internal suspend fun startLivePreview(
     vault: Vault,
     player: ExoPlayer,
     source: MutableState<Source?>,
-    playbackKind: MutableState<String?>,
+    playbackKind: MutableState<String>,
     archiveStart: MutableState<Long>,
     formatFallback: MutableState<Boolean>,
     playbackStarted: MutableState<Boolean>,
