@@ -2,7 +2,7 @@ package ca.draroto.rcvr
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun activateAndSync(cloud: Cloud, sources: MutableState<List<Source>>) {
+internal suspend fun activateAndSync(cloud: Cloud, sources: MutableState<List<Source>>) {
   // Sync runs only after activate returns; a throw leaves sources unchanged.
   cloud.activate()
   sources.value = cloud.sync(sources.value)

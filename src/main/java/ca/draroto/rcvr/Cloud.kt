@@ -36,7 +36,7 @@ class Cloud(private val context: Context, internal val vault: Vault) {
 
     private suspend fun request(path: String, method: String = "GET", data: JSONObject? = null, identity: JSONObject? = null) = withContext(Dispatchers.IO) {
         val current = identity ?: vault.secret("cloud.identity")?.let(::JSONObject)
-        val request = Request.Builder().url("https://sync.example/RCVR/api/v1/$path")
+        val request = Request.Builder().url(System.getProperty("rcvr.cloud", "https://sync.example/RCVR/api/v1/") + path)
         current?.let { request.header("Authorization", "Bearer ${it.getString("token")}") }
         request.method(method, if (method != "GET" && method != "DELETE") (data ?: JSONObject()).toString().toRequestBody("application/json".toMediaType()) else null)
         client.newCall(request.build()).execute().use { response ->

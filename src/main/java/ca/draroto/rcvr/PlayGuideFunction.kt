@@ -7,7 +7,7 @@ import androidx.media3.exoplayer.ExoPlayer
  * Binds the player, vault and every playback state holder once, so callers pass only a guide
  * choice and the start flag.
  */
-private class PlayGuideFunction(
+internal class PlayGuideFunction(
   private val guideChoice: MutableState<GuideChoice?>,
   private val source: MutableState<Source?>,
   private val vault: Vault,

@@ -6,7 +6,7 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 
-private class PlaybackListener(
+internal class PlaybackListener(
     private val playbackActive: MutableState<Boolean>,
     private val playbackStarted: MutableState<Boolean>,
     private val player: ExoPlayer,

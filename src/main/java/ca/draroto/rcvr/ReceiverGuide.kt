@@ -1111,6 +1111,27 @@ private fun ReceiverGuideContent(
             }
         }
 
+        // The details panel sits under the grid, or above it when the appearance asks for it.
+        val details = @Composable {
+        if (choice != null) {
+            val favourite: Boolean = favourites.contains(choice.channel.id)
+            val showSummary: Boolean = appearance.summary && !shortScreen
+            val onFavouriteClick: () -> Unit = remember(onFavourite, choice) {
+                { toggleFavourite(onFavourite, choice) }
+            }
+            val onChooseClick: (Boolean) -> Unit = remember(onChoose, choice) {
+                { play: Boolean -> onChoose(choice, play) }
+            }
+            val onOpenClick: () -> Unit = remember(onOpen, choice) {
+                { openChoice(onOpen, choice) }
+            }
+            GuideDetails(
+                choice, compact, dense, clock, start, favourite, tvMode, showSummary, detailsFocus,
+                detailsFocusKey, onFavouriteClick, onChooseClick, onOpenClick
+            )
+        }
+        }
+        if (appearance.detailsAboveGuide) details()
         // The spinner replaces the grid only while there are no channels yet. Channels that are
         // already loaded stay visible during further loading.
         if (channelsLoading && channels.isEmpty()) {
@@ -1161,24 +1182,8 @@ private fun ReceiverGuideContent(
                 onProgrammeClick, onPage, onChannelClick, onSelect, onFavourite
             )
         }
+        if (!appearance.detailsAboveGuide) details()
 
-        if (choice != null) {
-            val favourite: Boolean = favourites.contains(choice.channel.id)
-            val showSummary: Boolean = appearance.summary && !shortScreen
-            val onFavouriteClick: () -> Unit = remember(onFavourite, choice) {
-                { toggleFavourite(onFavourite, choice) }
-            }
-            val onChooseClick: (Boolean) -> Unit = remember(onChoose, choice) {
-                { play: Boolean -> onChoose(choice, play) }
-            }
-            val onOpenClick: () -> Unit = remember(onOpen, choice) {
-                { openChoice(onOpen, choice) }
-            }
-            GuideDetails(
-                choice, compact, dense, clock, start, favourite, tvMode, showSummary, detailsFocus,
-                detailsFocusKey, onFavouriteClick, onChooseClick, onOpenClick
-            )
-        }
     }
 }
 

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Keeps the folder picker launcher with download state, so callers pass only media.
  */
-private class RequestDownloadFunction(
+internal class RequestDownloadFunction(
   private val folderPicker: ManagedActivityResultLauncher<Uri?, Uri?>,
   private val source: MutableState<Source?>,
   private val type: MutableState<String>,

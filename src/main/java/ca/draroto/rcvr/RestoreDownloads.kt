@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Only forwards the context; exceptions from restore reach the caller.
  */
-private suspend fun restoreDownloads(context: Context) {
+internal suspend fun restoreDownloads(context: Context) {
   DownloadService.restore(context)
 }

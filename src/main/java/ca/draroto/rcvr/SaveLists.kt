@@ -2,7 +2,7 @@ package ca.draroto.rcvr
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveLists(cloud: Cloud, id: String, selected: List<String>, error: MutableState<String?>) {
+internal suspend fun saveLists(cloud: Cloud, id: String, selected: List<String>, error: MutableState<String?>) {
   try {
     cloud.lists(id, selected)
   } catch (exception: Exception) {

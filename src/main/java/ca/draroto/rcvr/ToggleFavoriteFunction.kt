@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Captures scope, cloud and state so callers toggle with only a media item.
  */
-private class ToggleFavoriteFunction(
+internal class ToggleFavoriteFunction(
   private val vault: Vault,
   private val scope: CoroutineScope,
   private val source: MutableState<Source?>,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * runCatching turns any throw, including cancellation, into a failed Result.
  */
-private suspend fun CoroutineScope.turnOffSource(cloud: Cloud, source: MutableState<Source?>): Result<Unit> = runCatching {
+internal suspend fun CoroutineScope.turnOffSource(cloud: Cloud, source: MutableState<Source?>): Result<Unit> = runCatching {
   val current = source.value
   // With no source selected, the null id is still sent.
   cloud.activity(current?.id, "off")

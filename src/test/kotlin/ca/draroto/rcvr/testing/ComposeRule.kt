@@ -7,10 +7,12 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
@@ -20,10 +22,45 @@ import java.time.Duration
  * Same call shapes: createAndroidComposeRule<A>(), rule.activity, rule.onNodeWithText(..).performClick().
  * Finds nodes in the merged semantics trees of every Compose root (activity, dialogs, bottom sheets).
  */
-class AndroidComposeRule<A : ComponentActivity>(private val type: Class<A>) : TestRule {
+class AndroidComposeRule<A : ComponentActivity>(private val type: Class<A>, private val autoStart: Boolean = true) : TestRule {
     private val roots = LinkedHashSet<ViewRootForTest>()
+    private var controller: ActivityController<A>? = null
     lateinit var activity: A
         private set
+
+    /** Starts the activity (done before the test unless autoStart is false). */
+    fun start() {
+        controller = Robolectric.buildActivity(type).setup()
+        activity = controller!!.get()
+        waitForIdle()
+    }
+
+    /** Ends the activity as the system would and starts a new one: what was saved must come back. */
+    fun restart() {
+        stop()
+        start()
+    }
+
+    private fun stop() {
+        controller?.pause()?.stop()?.destroy()
+        controller = null
+        // Let pending frames finish: without this, Compose never recomposes in the next activity.
+        waitForIdle()
+        roots.clear()
+    }
+
+    /** Waits in real time (servers and the player's threads run on the wall clock) until condition holds. */
+    fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("not reached in $timeoutMs ms")
+            Thread.sleep(25)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+        }
+    }
+
+    fun exists(text: String, substring: Boolean = false) = onNodeWithText(text, substring).count() > 0
 
     override fun apply(base: Statement, description: Description) = object : Statement() {
         override fun evaluate() {
@@ -31,18 +68,12 @@ class AndroidComposeRule<A : ComponentActivity>(private val type: Class<A>) : Te
             ShadowChoreographer.setPaused(true)
             ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
             ViewRootForTest.onViewCreatedCallback = { roots += it }
-            val controller = Robolectric.buildActivity(type).setup()
-            activity = controller.get()
             try {
-                waitForIdle()
+                if (autoStart) start()
                 base.evaluate()
             } finally {
-                controller.pause().stop().destroy()
-                // Let pending frames finish: without this, Compose never recomposes in the next test
-                // of the same class (same Robolectric sandbox).
-                waitForIdle()
+                stop()
                 ViewRootForTest.onViewCreatedCallback = null
-                roots.clear()
             }
         }
     }
@@ -60,6 +91,10 @@ class AndroidComposeRule<A : ComponentActivity>(private val type: Class<A>) : Te
         val texts = node.config.getOrNull(SemanticsProperties.Text).orEmpty() +
             listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText))
         texts.any { if (substring) it.text.contains(text) else it.text == text }
+    }
+
+    fun onNodeWithContentDescription(label: String) = NodeInteraction(this, "description '$label'") {
+        it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(label)
     }
 
     fun onNodeWithTag(tag: String) = NodeInteraction(this, "tag '$tag'") {
@@ -81,6 +116,8 @@ class NodeInteraction(private val rule: AndroidComposeRule<*>, private val what:
         return found[0]
     }
 
+    fun count() = rule.allNodes().count(match)
+
     fun assertExists() = apply { fetch() }
 
     fun assertDoesNotExist() = apply {
@@ -93,6 +130,14 @@ class NodeInteraction(private val rule: AndroidComposeRule<*>, private val what:
         if (!n.layoutInfo.isPlaced || b.width <= 0f || b.height <= 0f) throw AssertionError("node with $what is not displayed ($b)")
     }
 
+    /** Replaces the text of a text field, as typing would. */
+    fun performTextReplacement(text: String) = apply {
+        val action = fetch().config.getOrNull(SemanticsActions.SetText)?.action
+            ?: throw AssertionError("node with $what takes no text")
+        action(AnnotatedString(text))
+        rule.waitForIdle()
+    }
+
     fun performClick() = apply {
         val action = fetch().config.getOrNull(SemanticsActions.OnClick)?.action
             ?: throw AssertionError("node with $what has no click action")
@@ -101,4 +146,4 @@ class NodeInteraction(private val rule: AndroidComposeRule<*>, private val what:
     }
 }
 
-inline fun <reified A : ComponentActivity> createAndroidComposeRule() = AndroidComposeRule(A::class.java)
+inline fun <reified A : ComponentActivity> createAndroidComposeRule(autoStart: Boolean = true) = AndroidComposeRule(A::class.java, autoStart)
