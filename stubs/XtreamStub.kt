@@ -157,17 +157,24 @@ class XtreamStub(private val data: JSONObject, port: Int = 0) : AutoCloseable {
     private fun transportStream(seconds: Int, seed: Int): ByteArray {
         val out = java.io.ByteArrayOutputStream()
         val counters = IntArray(0x2000)
-        fun packets(pid: Int, data: ByteArray) {
+        // Splits data into 188-byte packets; the first may carry a clock reference (PCR), which
+        // gives the stream its duration.
+        fun packets(pid: Int, data: ByteArray, pcr: Long? = null) {
             var offset = 0
             while (offset < data.size) {
-                val size = minOf(184, data.size - offset)
+                val field = if (offset == 0 && pcr != null) byteArrayOf(0x10, (pcr shr 25).toByte(), (pcr shr 17).toByte(), (pcr shr 9).toByte(),
+                    (pcr shr 1).toByte(), (((pcr and 1L) shl 7) or 0x7eL).toByte(), 0x00) else ByteArray(0)
+                val size = minOf(if (field.isEmpty()) 184 else 183 - field.size, data.size - offset)
                 out.write(0x47); out.write((if (offset == 0) 0x40 else 0) or (pid shr 8)); out.write(pid and 0xff)
                 val counter = counters[pid]++ and 0x0f
-                if (size < 184) {
-                    // Adaptation field stuffing fills the packet to 188 bytes.
+                if (field.isEmpty() && size == 184) out.write(0x10 or counter) else {
+                    // An adaptation field holds the clock and fills the packet to 188 bytes.
                     out.write(0x30 or counter); out.write(183 - size)
-                    if (size < 183) { out.write(0x00); repeat(182 - size) { out.write(0xff) } }
-                } else out.write(0x10 or counter)
+                    if (183 - size > 0) {
+                        val flags = field.takeIf { it.isNotEmpty() } ?: byteArrayOf(0x00)
+                        out.write(flags); repeat(183 - size - flags.size) { out.write(0xff) }
+                    }
+                }
                 out.write(data, offset, size)
                 offset += size
             }
@@ -190,7 +197,7 @@ class XtreamStub(private val data: JSONObject, port: Int = 0) : AutoCloseable {
             val pts = 90_000L + index * 2_351L
             val header = byteArrayOf(0x00, 0x00, 0x01, 0xc0.toByte(), ((frame.size + 8) shr 8).toByte(), (frame.size + 8).toByte(), 0x80.toByte(), 0x80.toByte(), 0x05,
                 (0x21 or ((pts shr 29) and 0x0e).toInt()).toByte(), (pts shr 22).toByte(), (((pts shr 14) and 0xfe) or 1).toByte(), (pts shr 7).toByte(), (((pts shl 1) and 0xfe) or 1).toByte())
-            packets(0x0100, header + frame)
+            packets(0x0100, header + frame, pts)
         }
         return out.toByteArray()
     }

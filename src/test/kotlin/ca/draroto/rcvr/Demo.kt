@@ -5,11 +5,13 @@ import ca.draroto.rcvr.testing.AndroidComposeRule
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 
 /** The provider stand-in on stubs/xtream-demo.json (account demo / demo). */
-fun demoProvider() = XtreamStub(JSONObject(XtreamStub::class.java.getResource("/xtream-demo.json")!!.readText()))
+fun demoProvider(change: JSONObject.() -> Unit = {}) =
+    XtreamStub(JSONObject(XtreamStub::class.java.getResource("/xtream-demo.json")!!.readText()).apply(change))
 
 /** A source of that provider, saved before the app starts as if the user had added it. */
 fun saveDemoSource(provider: XtreamStub, password: String = "demo"): Source {
@@ -26,5 +28,21 @@ fun AndroidComposeRule<*>.type(label: String, text: String) = onNodeWithText(lab
 fun AndroidComposeRule<*>.clickNth(text: String, index: Int) {
     val node = allNodes().filter { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }[index]
     node.config[SemanticsActions.OnClick].action!!()
+    waitForIdle()
+}
+
+/** The texts on screen, in window order. */
+fun AndroidComposeRule<*>.texts() = allNodes().flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+/** Types into the index-th text field on screen, for fields whose label is not shown. */
+fun AndroidComposeRule<*>.typeInField(index: Int, text: String) {
+    allNodes().filter { it.config.contains(SemanticsActions.SetText) }[index].config[SemanticsActions.SetText].action!!(AnnotatedString(text))
+    waitForIdle()
+}
+
+/** Flips the index-th switch or checkbox on screen. */
+fun AndroidComposeRule<*>.toggle(index: Int) {
+    allNodes().filter { it.config.contains(SemanticsProperties.ToggleableState) && it.config.contains(SemanticsActions.OnClick) }[index]
+        .config[SemanticsActions.OnClick].action!!()
     waitForIdle()
 }
