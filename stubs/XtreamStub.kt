@@ -148,7 +148,16 @@ class XtreamStub(private val data: JSONObject, port: Int = 0) : AutoCloseable {
             broken -> reply(exchange, 200, "video/mp2t", ByteArray(4096) { (it * 7).toByte() })
             file.endsWith(".m3u8") -> reply(exchange, 200, "application/vnd.apple.mpegurl",
                 "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\n${file.removeSuffix(".m3u8")}.ts\n#EXT-X-ENDLIST\n".toByteArray())
-            else -> reply(exchange, 200, if (file.endsWith(".ts")) "video/mp2t" else "video/mp4", transportStream(data.optInt("stream_seconds", 10), id.hashCode()))
+            else -> {
+                val bytes = transportStream(data.optInt("stream_seconds", 10), id.hashCode())
+                // A film marked slow trickles in, 16 KB every 200 ms, so that a download can be followed.
+                if (objects(data.optJSONArray("vod")).none { it.optString("stream_id") == id && it.optBoolean("slow") }) {
+                    return reply(exchange, 200, if (file.endsWith(".ts")) "video/mp2t" else "video/mp4", bytes)
+                }
+                exchange.responseHeaders.add("Content-Type", "video/mp4")
+                exchange.sendResponseHeaders(200, bytes.size.toLong())
+                bytes.toList().chunked(16_384).forEach { exchange.responseBody.write(it.toByteArray()); exchange.responseBody.flush(); Thread.sleep(200) }
+            }
         }
     }
 
