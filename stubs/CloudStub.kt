@@ -26,6 +26,9 @@ class CloudStub(port: Int = 0) : AutoCloseable {
     private val tokens = mutableMapOf<String, Account>()
     val accounts = CopyOnWriteArrayList<Account>()
 
+    /** Called with "METHOD path" before each request is answered, for a run to act as another device meanwhile. */
+    var onRequest: (String) -> Unit = {}
+
     /** The API root to give Cloud through the rcvr.cloud property. */
     val address: String get() = "http://127.0.0.1:${server.address.port}/RCVR/api/v1/"
 
@@ -47,6 +50,7 @@ class CloudStub(port: Int = 0) : AutoCloseable {
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path.removePrefix("/RCVR/api/v1/").trim('/').split('/')
         val method = exchange.requestMethod
+        onRequest("$method ${path.joinToString("/")}")
         val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8).let { if (it.isBlank()) JSONObject() else JSONObject(it) }
         if (method == "POST" && path == listOf("register")) {
             body.getString("device")

@@ -2,6 +2,9 @@ package ca.draroto.rcvr
 
 import ca.draroto.rcvr.stubs.XtreamStub
 import ca.draroto.rcvr.testing.AndroidComposeRule
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.SharedPreferences
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -45,4 +48,9 @@ fun AndroidComposeRule<*>.toggle(index: Int) {
     allNodes().filter { it.config.contains(SemanticsProperties.ToggleableState) && it.config.contains(SemanticsActions.OnClick) }[index]
         .config[SemanticsActions.OnClick].action!!()
     waitForIdle()
+}
+
+/** Another device's storage: the same app, with its own saved data. */
+class OtherDevice(base: Context) : ContextWrapper(base) {
+    override fun getSharedPreferences(name: String, mode: Int): SharedPreferences = super.getSharedPreferences("other-$name", mode)
 }

@@ -138,7 +138,12 @@ class NodeInteraction(private val rule: AndroidComposeRule<*>, private val what:
         rule.waitForIdle()
     }
 
+    fun assertIsNotEnabled() = apply {
+        if (!fetch().config.contains(SemanticsProperties.Disabled)) throw AssertionError("node with $what is enabled")
+    }
+
     fun performClick() = apply {
+        if (fetch().config.contains(SemanticsProperties.Disabled)) throw AssertionError("node with $what is disabled")
         val action = fetch().config.getOrNull(SemanticsActions.OnClick)?.action
             ?: throw AssertionError("node with $what has no click action")
         action()
