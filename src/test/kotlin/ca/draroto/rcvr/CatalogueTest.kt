@@ -57,7 +57,7 @@ class CatalogueTest {
     fun filmDetailsAndWatch() {
         openCatalogue()
         rule.click("Voir les détails")
-        rule.waitUntil { rule.exists("2021") && rule.exists("Un village pris par la neige.") }
+        rule.waitUntil { rule.exists("Un village pris par la neige.") && rule.enabled("Regarder") }
         rule.click("Regarder")
         // The film's info gives its container, mkv.
         rule.waitUntil { "/movie/demo/demo/201.mkv" in provider.requests && rule.exists("À LA DEMANDE") }
@@ -82,7 +82,7 @@ class CatalogueTest {
     fun playerControlsTracksAndVideoFill() {
         openCatalogue()
         rule.click("Voir les détails")
-        rule.waitUntil { rule.exists("2021") }
+        rule.waitUntil { rule.enabled("Regarder") }
         rule.click("Regarder")
         rule.waitUntil { rule.exists("À LA DEMANDE") }
         rule.onNodeWithContentDescription("Mettre en pause").performClick()

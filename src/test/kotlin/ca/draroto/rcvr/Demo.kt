@@ -54,3 +54,7 @@ fun AndroidComposeRule<*>.toggle(index: Int) {
 class OtherDevice(base: Context) : ContextWrapper(base) {
     override fun getSharedPreferences(name: String, mode: Int): SharedPreferences = super.getSharedPreferences("other-$name", mode)
 }
+
+/** Whether a node shows text and can be used. */
+fun AndroidComposeRule<*>.enabled(text: String) =
+    onNodeWithText(text).count() == 1 && !onNodeWithText(text).fetch().config.contains(SemanticsProperties.Disabled)

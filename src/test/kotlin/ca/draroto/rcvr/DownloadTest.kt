@@ -56,7 +56,7 @@ class DownloadTest {
     // Opens a film, asks to download it, answers the folder picker and runs the started service as the system would.
     private fun download(open: String) {
         rule.click(open)
-        rule.waitUntil { rule.exists("Télécharger") && !rule.exists("Chargement…") }
+        rule.waitUntil { rule.enabled("Télécharger") }
         rule.click("Télécharger")
         val picker = shadowOf(rule.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)

@@ -87,6 +87,12 @@ class GuideTest {
         // Le point started an hour before the stand-in's half hour and lasts 120 minutes.
         rule.waitUntil { provider.requests.any { it.startsWith("/timeshift/demo/demo/120/") && it.endsWith("/101.ts") } }
         rule.onNodeWithText("EN DIFFÉRÉ").assertExists()
+        // Full screen keeps the catch-up; "Direct" goes back to the live stream.
+        rule.onNodeWithContentDescription("Plein écran").performClick()
+        rule.waitUntil { rule.exists("Direct") && rule.exists("EN DIFFÉRÉ") }
+        val asked = provider.requests.size
+        rule.click("Direct")
+        rule.waitUntil { "/live/demo/demo/101.ts" in provider.requests.drop(asked) && rule.exists("EN DIRECT") }
     }
 
     @Test
