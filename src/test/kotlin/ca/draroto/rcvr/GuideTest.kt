@@ -1,6 +1,10 @@
 package ca.draroto.rcvr
 
 import ca.draroto.rcvr.testing.createAndroidComposeRule
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import java.time.LocalDate
+import java.time.ZoneId
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,6 +60,13 @@ class GuideTest {
         rule.click("Maintenant")
         rule.waitUntil { rule.exists("Le journal du soir") }
         assertFalse(rule.exists("Avant-match"))
+        // The date picker lists a week either side of today, latest first: the seventh row is tomorrow.
+        rule.click(guideDate(slot, false))
+        assertTrue(rule.exists("Choisir une date"))
+        val days = rule.allNodes().filter { it.config.contains(SemanticsProperties.Selected) }
+        days[6].config[SemanticsActions.OnClick].action!!()
+        val tomorrow = LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        rule.waitUntil { rule.exists(guideDate(tomorrow, false)) && rule.exists(broadcastTime(tomorrow)) }
     }
 
     @Test
