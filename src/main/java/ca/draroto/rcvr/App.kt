@@ -137,6 +137,8 @@ fun toggleFavorite(
 fun savedLists(vault: Vault, id: String): List<String> =
     vault.secret("guide.lists.$id")?.let(::JSONArray)?.let { array -> (0 until array.length()).map(array::getString) }.orEmpty()
 
+fun keepLists(vault: Vault, id: String, lists: List<String>) = vault.secret("guide.lists.$id", JSONArray(lists).toString())
+
 /** Brings a source's favourites and channel lists from the cloud into the app and the vault. */
 suspend fun syncPreferences(
     cloud: Cloud, vault: Vault, favorites: MutableState<Set<String>>, source: MutableState<Source?>,
@@ -146,7 +148,7 @@ suspend fun syncPreferences(
     favorites.value = favorites.value.filterNot { it.startsWith("$id:") }.toSet() + remote.map { "$id:$it" }
     vault.favorites(favorites.value)
     cloud.lists(id)?.let { lists ->
-        vault.secret("guide.lists.$id", JSONArray(lists).toString())
+        keepLists(vault, id, lists)
         if (source.value?.id == id) selectedLists.value = lists
     }
 }
