@@ -27,17 +27,17 @@ class CatalogueTest {
     @After
     fun stopProvider() = provider.close()
 
-    private fun openCatalogue() {
-        saveDemoSource(provider)
-        rule.start()
-        rule.onNodeWithContentDescription("Menu").performClick()
-        rule.click("À la demande")
-        rule.waitUntil { rule.exists("Rires en ville") }
+    // Opens the featured film, Le long hiver, and plays it once its details are in.
+    private fun watchFeaturedFilm() {
+        rule.openCatalogue(provider)
+        rule.click("Voir les détails")
+        rule.waitUntil { rule.exists("Un village pris par la neige.") && rule.enabled("Regarder") }
+        rule.click("Regarder")
     }
 
     @Test
     fun categoryAndSearchFilterTheFilms() {
-        openCatalogue()
+        rule.openCatalogue(provider)
         // The first film is featured above the others.
         assertTrue(rule.exists("Voir les détails"))
         rule.click("Tout le catalogue")
@@ -55,10 +55,7 @@ class CatalogueTest {
 
     @Test
     fun filmDetailsAndWatch() {
-        openCatalogue()
-        rule.click("Voir les détails")
-        rule.waitUntil { rule.exists("Un village pris par la neige.") && rule.enabled("Regarder") }
-        rule.click("Regarder")
+        watchFeaturedFilm()
         // The film's info gives its container, mkv.
         rule.waitUntil { "/movie/demo/demo/201.mkv" in provider.requests && rule.exists("À LA DEMANDE") }
         rule.onNodeWithContentDescription("Retour").performClick()
@@ -67,7 +64,7 @@ class CatalogueTest {
 
     @Test
     fun seriesEpisodesBySeasonAndWatch() {
-        openCatalogue()
+        rule.openCatalogue(provider)
         rule.click("Séries")
         rule.waitUntil { rule.exists("Voir les détails") && rule.exists("Enquêtes du Nord") }
         rule.click("Voir les détails")
@@ -80,10 +77,7 @@ class CatalogueTest {
 
     @Test
     fun playerControlsTracksAndVideoFill() {
-        openCatalogue()
-        rule.click("Voir les détails")
-        rule.waitUntil { rule.enabled("Regarder") }
-        rule.click("Regarder")
+        watchFeaturedFilm()
         rule.waitUntil { rule.exists("À LA DEMANDE") }
         rule.onNodeWithContentDescription("Mettre en pause").performClick()
         rule.waitUntil { rule.exists("EN PAUSE") }
@@ -104,9 +98,11 @@ class CatalogueTest {
     fun brokenLiveStreamIsRetriedOnceAsHlsThenReported() {
         saveDemoSource(provider)
         rule.start()
-        rule.waitUntil { rule.exists("Canal brisé") }
-        rule.clickNth("Regarder en direct", 0)
-        rule.waitUntil { rule.exists("Lecture impossible", substring = true) }
+        // Once the other channels have their programmes, the broken one alone shows an empty row.
+        rule.waitUntil { rule.exists("Canal brisé") && rule.exists("Les gens d’ici") && rule.exists("Le point") }
+        rule.click("Regarder en direct")
+        // ExoPlayer itself retries the missing playlist with growing delays on Robolectric's clock first.
+        rule.waitUntil(45_000) { rule.exists("Lecture impossible", substring = true) }
         // Once the .m3u8 address is tried, the .ts one is not asked for again.
         val first = provider.requests.indexOf("/live/demo/demo/105.m3u8")
         assertTrue(first > provider.requests.indexOf("/live/demo/demo/105.ts"))

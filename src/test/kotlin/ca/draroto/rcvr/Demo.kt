@@ -58,3 +58,12 @@ class OtherDevice(base: Context) : ContextWrapper(base) {
 /** Whether a node shows text and can be used. */
 fun AndroidComposeRule<*>.enabled(text: String) =
     onNodeWithText(text).count() == 1 && !onNodeWithText(text).fetch().config.contains(SemanticsProperties.Disabled)
+
+/** Starts the app on the demo server and opens "À la demande". */
+fun AndroidComposeRule<*>.openCatalogue(provider: XtreamStub) {
+    saveDemoSource(provider)
+    start()
+    onNodeWithContentDescription("Menu").performClick()
+    click("À la demande")
+    waitUntil { exists("Rires en ville") }
+}

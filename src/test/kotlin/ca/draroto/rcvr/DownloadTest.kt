@@ -40,11 +40,7 @@ class DownloadTest {
     @Before
     fun openCatalogue() {
         DownloadService.transfers.value = emptyMap()
-        saveDemoSource(provider)
-        rule.start()
-        rule.onNodeWithContentDescription("Menu").performClick()
-        rule.click("À la demande")
-        rule.waitUntil { rule.exists("Rires en ville") }
+        rule.openCatalogue(provider)
     }
 
     @After
