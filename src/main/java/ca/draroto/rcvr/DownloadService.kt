@@ -98,7 +98,7 @@ class DownloadService : Service() {
                     val contentType = response.header("Content-Type").orEmpty()
                     // Playlists and web pages cannot be saved as a video file.
                     if ("mpegurl" in contentType || "text/html" in contentType) error("Ce flux ne permet pas le téléchargement direct")
-                    val mime = if (extension == "mkv") "video/x-matroska" else "video/mp4"
+                    val mime = when (extension.lowercase()) { "mkv" -> "video/x-matroska"; "webm" -> "video/webm"; "mov" -> "video/quicktime"; "ts" -> "video/mp2t"; else -> "video/mp4" }
                     val file = directory.createFile(mime, safe) ?: error("Impossible de créer le fichier")
                     output = file
                     contentResolver.openOutputStream(file.uri, "w")!!.use { stream ->

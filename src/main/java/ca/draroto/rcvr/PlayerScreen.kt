@@ -457,6 +457,7 @@ internal fun PlayerScreen(
                             onValueChange = {
                                 wake()
                                 player.seekTo((it * duration).toLong())
+                                position = player.currentPosition
                             },
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -505,7 +506,7 @@ internal fun PlayerScreen(
                                 size = controlSize,
                                 prominent = true,
                                 onClick = {
-                                    if (playing) player.pause() else player.play()
+                                    if (player.isPlaying) player.pause() else player.play()
                                     wake()
                                 },
                                 modifier = Modifier

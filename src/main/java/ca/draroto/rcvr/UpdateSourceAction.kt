@@ -1,6 +1,7 @@
 package ca.draroto.rcvr
 
 import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.yield
 
 /**
@@ -32,6 +33,9 @@ class UpdateSourceAction(
                 source.value = updated
             }
             editFeeds.value = null
+        } catch (e: CancellationException) {
+            // Rethrown so cancellation ends the coroutine instead of showing an error.
+            throw e
         } catch (throwed: Exception) {
             // On failure the editor stays open, though the list may already be changed.
             error.value = throwed.message
