@@ -21,8 +21,8 @@ internal class CategoryItem(
             onClick = { categoryState.value = c; categoriesOpenState.value = false },
             label = c ?: tr("Tout le catalogue"),
             modifier = Modifier.fillMaxWidth(),
-            active = categoryState.value == c,
-            minHeight = 42.dp, fullWidth = true,
+            prominent = categoryState.value == c,
+            height = 42.dp, fullWidth = true,
         )
     }
 }

@@ -25,10 +25,10 @@ class Lambda11ItemsContent(
         }
         ReceiverButton(
             onClick = remember(onLists, name, selectedLists) { ListToggle(onLists, name, selectedLists) },
-            text = (if (position > 0) "$position   " else "") + tr(name),
-            symbol = if (name == "Favoris") ReceiverSymbol.Star else null,
+            label = (if (position > 0) "$position   " else "") + tr(name),
+            icon = if (name == "Favoris") ReceiverSymbol.Star else null,
             modifier = Modifier.fillMaxWidth(),
-            mark = position > 0,
+            prominent = position > 0,
             height = 42.dp,
             compact = true,
         )

@@ -26,10 +26,10 @@ class Lambda13ItemsContent(
         val start = today.plusDays(offset.toLong()).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
         ReceiverButton(
             onClick = remember(onWindow, offset, now, start) { DayClick(onWindow, offset, now, start, daysOpen) },
-            text = guideDate(start, false),
-            symbol = ReceiverSymbol.Calendar,
+            label = guideDate(start, false),
+            icon = ReceiverSymbol.Calendar,
             modifier = Modifier.fillMaxWidth(),
-            mark = offset == 0,
+            prominent = offset == 0,
             height = 42.dp,
             compact = true,
         )

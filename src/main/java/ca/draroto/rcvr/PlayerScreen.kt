@@ -305,7 +305,7 @@ internal fun PlayerScreen(
                 .matchParentSize()
                 .focusRequester(overlayFocus)
                 .semantics {
-                    contentDescription = context.translated("Afficher les commandes de lecture")
+                    contentDescription = translated(context, "Afficher les commandes de lecture")
                 }
                 .clickable(role = Role.Button, onClick = ::wake),
         )
@@ -339,7 +339,7 @@ internal fun PlayerScreen(
                 Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.Top) {
                     Column(verticalArrangement = Arrangement.spacedBy(7.dp)) {
                         Text(
-                            currentBroadcast.broadcastTime(),
+                            broadcastTime(currentBroadcast),
                             color = Color.White,
                             fontSize = if (television) 14.sp else 16.sp,
                             fontWeight = FontWeight.SemiBold,
@@ -376,14 +376,14 @@ internal fun PlayerScreen(
                         // depends on kind. While buffering, the player is not playing but not
                         // READY either, so the kind label stays.
                         ReceiverPlaybackBadge(
-                            text = when {
+                            label = when {
                                 !playing && player.playbackState == Player.STATE_READY -> "En pause"
                                 catchup -> "En différé"
                                 live -> "En direct"
                                 else -> "À la demande"
                             },
-                            accent = if (catchup) ReceiverColors.amber else ReceiverColors.tint,
-                            fontSize = if (television) 8 else 9,
+                            tint = if (catchup) ReceiverColors.amber else ReceiverColors.tint,
+                            size = if (television) 8 else 9,
                         )
                     }
                 }
@@ -443,9 +443,9 @@ internal fun PlayerScreen(
                             trackColor = Color.White.copy(alpha = 0.23f),
                         )
                         TimelineLabels(
-                            programme.start.broadcastTime(),
-                            timelinePoint.broadcastTime(),
-                            programme.end.broadcastTime(),
+                            broadcastTime(programme.start),
+                            broadcastTime(timelinePoint),
+                            broadcastTime(programme.end),
                         )
                     } else if (duration > 0L && seekable) {
                         // The slider appears only for a seekable item with a known positive
@@ -528,8 +528,8 @@ internal fun PlayerScreen(
                         if (catchup) {
                             ReceiverButton(
                                 label = tr("Direct"),
-                                symbol = ReceiverSymbol.Live,
-                                size = compactControl,
+                                icon = ReceiverSymbol.Live,
+                                height = compactControl,
                                 fontSize = 11.sp,
                                 onClick = {
                                     onGoLive()
@@ -601,8 +601,8 @@ internal fun PlayerScreen(
                         }
                     } else {
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                            ReceiverButton(label = "Audio", onClick = { trackKind = C.TRACK_TYPE_AUDIO }, selected = trackKind == C.TRACK_TYPE_AUDIO)
-                            ReceiverButton(label = tr("Sous-titres"), onClick = { trackKind = C.TRACK_TYPE_TEXT }, selected = trackKind == C.TRACK_TYPE_TEXT)
+                            ReceiverButton(label = "Audio", onClick = { trackKind = C.TRACK_TYPE_AUDIO }, prominent = trackKind == C.TRACK_TYPE_AUDIO)
+                            ReceiverButton(label = tr("Sous-titres"), onClick = { trackKind = C.TRACK_TYPE_TEXT }, prominent = trackKind == C.TRACK_TYPE_TEXT)
                         }
                         // The kind is copied into a val so each click lambda uses the list kind
                         // that was on screen when it was composed.
@@ -643,7 +643,7 @@ internal fun PlayerScreen(
                                         label = format.label
                                             ?: format.language?.let { Locale.forLanguageTag(it).displayLanguage }
                                             ?: "#${index + 1}",
-                                        selected = group.isTrackSelected(index),
+                                        prominent = group.isTrackSelected(index),
                                         onClick = {
                                             player.trackSelectionParameters = player.trackSelectionParameters
                                                 .buildUpon()

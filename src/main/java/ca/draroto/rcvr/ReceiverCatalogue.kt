@@ -104,13 +104,13 @@ fun ReceiverCatalogue(
         val content: @Composable () -> Unit = {
             ReceiverButton(
                 { onKind("vod") }, tr("Films"), ReceiverSymbol.Film,
-                modifier = Modifier.focusRequester(focus), primary = kind == "vod",
-                focusable = enabled, height = controlHeight, textSize = controlText
+                modifier = Modifier.focusRequester(focus), prominent = kind == "vod",
+                focusable = enabled, height = controlHeight, fontSize = controlText
             )
             ReceiverButton(
                 { onKind("series") }, tr("Séries"), ReceiverSymbol.Guide,
-                primary = kind == "series", focusable = enabled,
-                height = controlHeight, textSize = controlText
+                prominent = kind == "series", focusable = enabled,
+                height = controlHeight, fontSize = controlText
             )
             if (categories.isNotEmpty()) {
                 val label = category ?: tr("Tout le catalogue")
@@ -119,7 +119,7 @@ fun ReceiverCatalogue(
                     modifier = Modifier.widthIn(
                         max = if (compact) 134.dp else 180.dp
                     ),
-                    focusable = enabled, height = controlHeight, textSize = controlText
+                    focusable = enabled, height = controlHeight, fontSize = controlText
                 )
             }
         }
@@ -156,9 +156,9 @@ fun ReceiverCatalogue(
                     )
                 )
                 ReceiverButton(
-                    onDownloads, contentDescription = tr("Téléchargements"),
-                    symbol = ReceiverSymbol.Download, focusable = enabled,
-                    height = controlHeight, textSize = controlText
+                    onDownloads, accessibilityLabel = tr("Téléchargements"),
+                    icon = ReceiverSymbol.Download, focusable = enabled,
+                    height = controlHeight, fontSize = controlText
                 )
             }
         }
@@ -267,9 +267,9 @@ fun ReceiverCatalogue(
                                 }
                                 ReceiverButton(
                                     { onSelect(media) }, tr("Voir les détails"),
-                                    ReceiverSymbol.Arrow, primary = true,
+                                    ReceiverSymbol.Arrow, prominent = true,
                                     focusable = enabled,
-                                    height = controlHeight, textSize = controlText
+                                    height = controlHeight, fontSize = controlText
                                 )
                             }
                         }
@@ -325,7 +325,7 @@ fun ReceiverCatalogue(
                     categoryOpen = false
                 },
                 choice ?: tr("Tout le catalogue"), ReceiverSymbol.Filter,
-                primary = category == choice, full = true
+                prominent = category == choice, fullWidth = true
             )
         }
     }
@@ -481,7 +481,7 @@ internal fun MediaActions(
     ) {
         ReceiverButton(
             { onWatch(media) }, tr("Regarder"), ReceiverSymbol.Play,
-            primary = true, enabled = enabled
+            prominent = true, enabled = enabled
         )
         ReceiverButton(
             { onDownload(media) }, tr("Télécharger"), ReceiverSymbol.Download,

@@ -16,15 +16,6 @@ object ReceiverColors {
     val muted = Color(0xFFB1BEB2)
     val amber = Color(0xFFFFBF6B)
     val tint = Color(0xFFDAFA79)
-    // The same colours under the capitalised names that some callers use.
-    @get:JvmName("getBackgroundAlias") val Background get() = background
-    @get:JvmName("getPanelAlias") val Panel get() = panel
-    @get:JvmName("getTileAlias") val Tile get() = tile
-    @get:JvmName("getEdgeAlias") val Edge get() = edge
-    @get:JvmName("getInkAlias") val Ink get() = ink
-    @get:JvmName("getMutedAlias") val Muted get() = muted
-    @get:JvmName("getAmberAlias") val Amber get() = amber
-    @get:JvmName("getTintAlias") val Tint get() = tint
 
     /**
      * Unset roles keep darkColorScheme defaults. A transparent surfaceTint keeps elevated surfaces
@@ -48,7 +39,3 @@ object ReceiverColors {
         surfaceContainerHigh = tile,
     )
 }
-
-val RcvrBackground = ReceiverColors.background
-val RcvrSurface = ReceiverColors.panel
-val RcvrCyan = ReceiverColors.tint

@@ -95,7 +95,7 @@ internal fun ReceiverTvFocus(
 internal fun Modifier.receiverBackdrop(): Modifier =
     background(
         Brush.radialGradient(
-            colors = listOf(Color(0xFF273B29), ReceiverColors.Background),
+            colors = listOf(Color(0xFF273B29), ReceiverColors.background),
             center = Offset.Zero,
         ),
     )
@@ -104,7 +104,7 @@ internal fun Modifier.receiverBackdrop(): Modifier =
 internal fun ReceiverIcon(
     symbol: ReceiverSymbol,
     size: Dp,
-    color: Color = ReceiverColors.Ink,
+    color: Color = ReceiverColors.ink,
 ) {
     // Parsing is cached per symbol, so recomposition does not reparse the commands.
     val path = remember(symbol) { PathParser().parsePathString(symbol.commands).toPath() }
@@ -146,7 +146,7 @@ internal fun ReceiverWordmark(size: Dp, fontSize: TextUnit) {
         Canvas(
             Modifier
                 .size(size)
-                .background(ReceiverColors.Tint, RoundedCornerShape(radius)),
+                .background(ReceiverColors.tint, RoundedCornerShape(radius)),
         ) {
             // The glyph is drawn on a 128-unit grid.
             val factor = this.size.width / 128f
@@ -155,14 +155,14 @@ internal fun ReceiverWordmark(size: Dp, fontSize: TextUnit) {
             withTransform({ scale(factor, factor, Offset.Zero) }) {
                 drawPath(
                     path = glyph,
-                    color = ReceiverColors.Background,
+                    color = ReceiverColors.background,
                     style = Stroke(width = 9f, cap = StrokeCap.Round, join = StrokeJoin.Round),
                 )
             }
         }
         Text(
             "RCVR",
-            color = ReceiverColors.Ink,
+            color = ReceiverColors.ink,
             fontSize = fontSize,
             fontWeight = FontWeight.Black,
             fontFamily = FontFamily.Monospace,
@@ -186,16 +186,11 @@ internal fun ReceiverButton(
     fontSize: TextUnit = 13.sp,
     leftAligned: Boolean = false,
     iconTint: Color? = null,
-    // The other names that callers give the same settings.
-    text: String? = label, symbol: ReceiverSymbol? = icon, contentDescription: String? = accessibilityLabel,
-    description: String? = contentDescription, primary: Boolean = prominent, mark: Boolean = primary, active: Boolean = mark,
-    selected: Boolean = active, textSize: TextUnit = fontSize, symbolSize: TextUnit = textSize, size: Dp = height,
-    minHeight: Dp = size, hitSize: Dp? = null, accent: Color? = iconTint, full: Boolean = false, fullWidth: Boolean = full,
-    tvMode: Boolean = focusable, compact: Boolean = false,
+    // A square button of hitSize, a left-aligned one across the full width, a smaller text.
+    hitSize: Dp? = null, fullWidth: Boolean = false, compact: Boolean = false,
 ) {
-    val label = text; val icon = symbol; val accessibilityLabel = description; val prominent = selected
-    val fontSize = if (compact) symbolSize * 0.85f else symbolSize; val height = hitSize ?: minHeight
-    val iconTint = accent; val focusable = tvMode; val leftAligned = leftAligned || fullWidth
+    val fontSize = if (compact) fontSize * 0.85f else fontSize; val height = hitSize ?: height
+    val leftAligned = leftAligned || fullWidth
     val modifier = modifier.then(if (fullWidth) Modifier.fillMaxWidth() else if (hitSize != null) Modifier.width(hitSize) else Modifier)
     val isTelevision = isTelevision()
     var isFocused by remember { mutableStateOf(false) }
@@ -204,18 +199,18 @@ internal fun ReceiverButton(
     val containerColor = when {
         // A focused prominent button on TV inverts to the Ink fill. Its content stays Background,
         // so the text remains readable.
-        prominent && isFocused && isTelevision -> ReceiverColors.Ink
-        prominent -> ReceiverColors.Tint
-        else -> ReceiverColors.Tile
+        prominent && isFocused && isTelevision -> ReceiverColors.ink
+        prominent -> ReceiverColors.tint
+        else -> ReceiverColors.tile
     }.let { if (enabled) it else it.copy(alpha = 0.45f) }
     val contentColor = when {
-        !enabled -> ReceiverColors.Muted.copy(alpha = 0.55f)
-        prominent -> ReceiverColors.Background
-        else -> ReceiverColors.Ink
+        !enabled -> ReceiverColors.muted.copy(alpha = 0.55f)
+        prominent -> ReceiverColors.background
+        else -> ReceiverColors.ink
     }
     // Icon-only buttons still need a spoken label.
     val semantics = if (label == null && accessibilityLabel != null) {
-        Modifier.semantics { this.contentDescription = accessibilityLabel }
+        Modifier.semantics { contentDescription = accessibilityLabel }
     } else {
         Modifier
     }
@@ -227,7 +222,7 @@ internal fun ReceiverButton(
             .background(containerColor)
             .border(
                 width = if (isFocused) 1.5.dp else 1.dp,
-                color = if (isFocused) ReceiverColors.Ink else ReceiverColors.Edge,
+                color = if (isFocused) ReceiverColors.ink else ReceiverColors.edge,
                 shape = shape,
             )
             .then(semantics)
@@ -274,7 +269,7 @@ internal fun ReceiverSection(
             )
             Text(
                 title,
-                color = ReceiverColors.Ink,
+                color = ReceiverColors.ink,
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.headlineMedium,
             )

@@ -139,7 +139,7 @@ fun ReceiverGuide(
     val activeBroadcast = remember { mutableStateOf<Pair<String, Int>?>(null) }
 
     BoxWithConstraints(Modifier.fillMaxSize()) {
-        Column(Modifier.fillMaxSize().background(RcvrBackground)) {
+        Column(Modifier.fillMaxSize().background(ReceiverColors.background)) {
             ReceiverGuideContent(
                 television, appearance, windowStart, now, choice, channels, schedules, refreshing, unavailable, busy,
                 playback, favorites, enabled, onGridFocus, onWindow, onSelection, onPlay, onFavorite, detailFocus,
@@ -197,7 +197,7 @@ fun ReceiverGuide(
                             verticalAlignment = Alignment.CenterVertically
                         ) {
                             Checkbox(active, null)
-                            Icon(categoryIcon(category), null, tint = RcvrCyan, modifier = Modifier.size(20.dp))
+                            Icon(categoryIcon(category), null, tint = ReceiverColors.tint, modifier = Modifier.size(20.dp))
                             Text(
                                 tr(category),
                                 style = MaterialTheme.typography.bodyLarge,
@@ -250,7 +250,7 @@ fun ReceiverGuide(
                                     dateDialog.value = false
                                 }
                                 .clearAndSetSemantics {}
-                                .background(if (active) RcvrCyan.copy(.14f) else Color.Transparent)
+                                .background(if (active) ReceiverColors.tint.copy(.14f) else Color.Transparent)
                                 .padding(horizontal = 18.dp, vertical = 14.dp),
                             horizontalArrangement = Arrangement.spacedBy(12.dp),
                             verticalAlignment = Alignment.CenterVertically
@@ -263,7 +263,7 @@ fun ReceiverGuide(
                                 overflow = TextOverflow.Ellipsis,
                                 modifier = Modifier.weight(1f)
                             )
-                            if (active) Icon(Icons.Filled.Check, null, tint = RcvrCyan, modifier = Modifier.size(20.dp))
+                            if (active) Icon(Icons.Filled.Check, null, tint = ReceiverColors.tint, modifier = Modifier.size(20.dp))
                         }
                     }
                 }
@@ -282,7 +282,7 @@ fun ReceiverPicker(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-        containerColor = RcvrSurface
+        containerColor = ReceiverColors.panel
     ) {
         LazyColumn(
 
@@ -440,10 +440,10 @@ private fun GuidePreview(
             // The compact preview gets the larger touch target, 25dp against 22dp.
             ReceiverButton(
                 onExpand,
-                symbol = ReceiverSymbol.Expand,
-                contentDescription = tr("Plein écran"),
+                icon = ReceiverSymbol.Expand,
+                accessibilityLabel = tr("Plein écran"),
                 hitSize = if (compact) 25.dp else 22.dp,
-                symbolSize = 11.sp,
+                fontSize = 11.sp,
                 enabled = enabled
             )
         }
@@ -451,9 +451,7 @@ private fun GuidePreview(
 }
 
 @Composable
-fun ReceiverPlaybackBadge(label: String = "", tint: Color = ReceiverColors.tint, modifier: Modifier = Modifier, size: Int = 10,
-    text: String = label, accent: Color = tint, fontSize: Int = size) {
-    val label = text; val tint = accent; val size = fontSize
+fun ReceiverPlaybackBadge(label: String, tint: Color, modifier: Modifier = Modifier, size: Int = 10) {
     Row(
         modifier = modifier
             .background(Color.Black.copy(0.77f), RoundedCornerShape(100))
@@ -698,9 +696,9 @@ private fun GuideDetails(
                 ReceiverButton(
                     onClick = onFavorite,
                     icon = if (starred) ReceiverSymbol.StarFill else ReceiverSymbol.Star,
-                    contentDescription =
-                        (if (starred) "Retirer des favoris" else "Ajouter aux favoris").tr(),
-                    accent = if (starred) ReceiverColors.amber else null,
+                    accessibilityLabel =
+                        tr(if (starred) "Retirer des favoris" else "Ajouter aux favoris"),
+                    iconTint = if (starred) ReceiverColors.amber else null,
                     modifier = Modifier.focusRequester(requester),
                     enabled = enabled,
                     height = actionButtonHeight,
@@ -716,7 +714,7 @@ private fun GuideDetails(
                 if (upcoming || finished) {
                     ReceiverButton(
                         onClick = onLive,
-                        label = "Direct".tr(),
+                        label = tr("Direct"),
                         icon = ReceiverSymbol.Live,
                         enabled = enabled,
                         height = actionButtonHeight,
@@ -731,9 +729,9 @@ private fun GuideDetails(
                 if (!upcoming && (!finished || canCatchUp)) {
                     ReceiverButton(
                         onClick = { onPlay(false) },
-                        label = (if (finished) "Revoir" else "Regarder").tr(),
+                        label = tr(if (finished) "Revoir" else "Regarder"),
                         icon = ReceiverSymbol.Play,
-                        primary = true,
+                        prominent = true,
                         enabled = enabled,
                         height = actionButtonHeight,
                         fontSize = actionTextSize,
@@ -744,7 +742,7 @@ private fun GuideDetails(
                 if (canCatchUp && !finished) {
                     ReceiverButton(
                         onClick = { onPlay(true) },
-                        label = "Depuis le début".tr(),
+                        label = tr("Depuis le début"),
                         icon = ReceiverSymbol.Restart,
                         enabled = enabled,
                         height = actionButtonHeight,
@@ -754,7 +752,7 @@ private fun GuideDetails(
                 // Finished programmes with no replay show this text instead of any play button.
                 if (finished && !canCatchUp) {
                     Text(
-                        "Reprise indisponible".tr(),
+                        tr("Reprise indisponible"),
                         color = ReceiverColors.muted,
                         fontSize = if (compact) 10.sp else 9.sp,
                         maxLines = 1,
@@ -949,7 +947,7 @@ private fun ReceiverGuideContent(
                 ) {
                     Text(
                         tr("Guide TV"),
-                        color = ReceiverColors.Ink,
+                        color = ReceiverColors.ink,
                         fontSize = (if (!compact && !dense) 46 else 32).sp,
                         fontWeight = FontWeight.Bold,
                         letterSpacing = (-1.15).sp,
@@ -958,17 +956,17 @@ private fun ReceiverGuideContent(
                     )
                     Text(
                         broadcastTime(clock),
-                        color = ReceiverColors.Muted,
+                        color = ReceiverColors.muted,
                         fontSize = (if (compact) 12 else 11).sp,
                         fontWeight = FontWeight.Medium
                     )
                     if (!compact) {
                         Row(horizontalArrangement = Arrangement.spacedBy(13.dp)) {
                             if (appearance.currentLine) {
-                                Legend("Heure actuelle", ReceiverColors.Tint, false)
+                                Legend("Heure actuelle", ReceiverColors.tint, false)
                             }
                             if (appearance.playbackLine) {
-                                Legend("Point de lecture", ReceiverColors.Amber, true)
+                                Legend("Point de lecture", ReceiverColors.amber, true)
                             }
                         }
                     }
@@ -981,8 +979,8 @@ private fun ReceiverGuideContent(
                     ReceiverButton(
                         onClick = onFullscreen,
                         label = tr("Plein \u00e9cran"),
-                        symbol = ReceiverSymbol.Expand,
-                        tvMode = tvMode,
+                        icon = ReceiverSymbol.Expand,
+                        focusable = tvMode,
                         height = buttonHeight
                     )
                 }
@@ -1013,9 +1011,9 @@ private fun ReceiverGuideContent(
             ReceiverButton(
                 onClick = remember { { filtersOpen.value = true } },
                 label = listLabel,
-                symbol = if (lists == listOf("Favoris")) ReceiverSymbol.StarFill else ReceiverSymbol.Filter,
+                icon = if (lists == listOf("Favoris")) ReceiverSymbol.StarFill else ReceiverSymbol.Filter,
                 modifier = Modifier.widthIn(max = (if (compact) 108 else 180).dp),
-                tvMode = tvMode,
+                focusable = tvMode,
                 height = buttonHeight,
                 fontSize = buttonText
             )
@@ -1029,10 +1027,10 @@ private fun ReceiverGuideContent(
                 onClick = remember(start, span, guideWindow, onStartChange) {
                     { page(start, span, guideWindow, onStartChange, pendingFocus, -1) }
                 },
-                symbol = ReceiverSymbol.Back,
-                description = backLabel,
+                icon = ReceiverSymbol.Back,
+                accessibilityLabel = backLabel,
                 enabled = start > guideWindow.first,
-                tvMode = tvMode,
+                focusable = tvMode,
                 height = buttonHeight,
                 fontSize = buttonText
             )
@@ -1041,8 +1039,8 @@ private fun ReceiverGuideContent(
             ReceiverButton(
                 onClick = remember { { calendarOpen.value = true } },
                 label = dateLabel,
-                symbol = if (compact) null else ReceiverSymbol.Calendar,
-                tvMode = tvMode,
+                icon = if (compact) null else ReceiverSymbol.Calendar,
+                focusable = tvMode,
                 height = buttonHeight,
                 fontSize = buttonText
             )
@@ -1052,10 +1050,10 @@ private fun ReceiverGuideContent(
                 onClick = remember(start, span, guideWindow, onStartChange) {
                     { page(start, span, guideWindow, onStartChange, pendingFocus, 1) }
                 },
-                symbol = ReceiverSymbol.Next,
-                description = nextLabel,
+                icon = ReceiverSymbol.Next,
+                accessibilityLabel = nextLabel,
                 enabled = start < guideWindow.last,
-                tvMode = tvMode,
+                focusable = tvMode,
                 height = buttonHeight,
                 fontSize = buttonText
             )
@@ -1068,8 +1066,8 @@ private fun ReceiverGuideContent(
                     { jumpToNow(onStartChange, clock, pendingFocus) }
                 },
                 label = nowLabel,
-                symbol = ReceiverSymbol.Clock,
-                tvMode = tvMode,
+                icon = ReceiverSymbol.Clock,
+                focusable = tvMode,
                 height = buttonHeight,
                 fontSize = buttonText
             )
@@ -1095,7 +1093,7 @@ private fun ReceiverGuideContent(
                 }
                 Text(
                     tr(if (refreshing) "Actualisation du guide\u2026" else "Guide indisponible"),
-                    color = ReceiverColors.Muted,
+                    color = ReceiverColors.muted,
                     fontSize = if (dense) 9.sp else 11.sp
                 )
                 // The manual refresh button is offered only when no refresh is already running.
@@ -1103,7 +1101,7 @@ private fun ReceiverGuideContent(
                     ReceiverButton(
                         onClick = onRefresh,
                         label = tr("Actualiser le guide"),
-                        tvMode = tvMode,
+                        focusable = tvMode,
                         height = buttonHeight,
                         fontSize = buttonText
                     )
@@ -1146,13 +1144,13 @@ private fun ReceiverGuideContent(
                 ) {
                     Text(
                         tr(if (lists == listOf("Favoris")) "Aucune cha\u00eene favorite" else "Aucune cha\u00eene disponible"),
-                        color = ReceiverColors.Muted
+                        color = ReceiverColors.muted
                     )
                     if (canRefresh) {
                         ReceiverButton(
                             onClick = onRefresh,
                             label = tr("Actualiser le guide"),
-                            tvMode = tvMode,
+                            focusable = tvMode,
                             height = buttonHeight,
                             fontSize = buttonText
                         )
@@ -1257,8 +1255,8 @@ private fun GuideMatrix(
     BoxWithConstraints(
         modifier = modifier
             .clip(shape)
-            .background(ReceiverColors.Panel.copy(alpha = 0.85f))
-            .border(1.dp, ReceiverColors.Edge, shape)
+            .background(ReceiverColors.panel.copy(alpha = 0.85f))
+            .border(1.dp, ReceiverColors.edge, shape)
             .then(gridModifier),
     ) {
         // For example, 400dp wide with a 100dp channel column and 4 slots gives 75dp per slot.
@@ -1589,6 +1587,3 @@ private fun categoryIcon(category: String): ImageVector = when (category) {
     "Toutes les chaînes" -> Icons.Filled.Home
     else -> Icons.AutoMirrored.Filled.List
 }
-
-@JvmName("broadcastTimeOf")
-fun Long.broadcastTime(): String = broadcastTime(this)

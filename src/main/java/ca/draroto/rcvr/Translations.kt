@@ -140,10 +140,3 @@ fun translated(context: Context, text: String): String =
  */
 @Composable
 fun tr(text: String): String = translated(LocalContext.current, text)
-
-@JvmName("translatedIn")
-fun Context.translated(text: String): String = translated(this, text)
-
-@JvmName("trOf")
-@Composable
-fun String.tr(): String = tr(this)
