@@ -1,11 +1,9 @@
 package ca.draroto.rcvr
 
-import kotlin.jvm.internal.Lambda
-
-class Lambda11ItemsKey(
+class ChannelListKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<*>,
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Maps a list index to the key of the item there; out-of-range indexes throw.
      */

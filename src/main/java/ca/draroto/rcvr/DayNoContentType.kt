@@ -1,8 +1,6 @@
 package ca.draroto.rcvr
 
-import kotlin.jvm.internal.Lambda
-
-object Lambda13ItemsDefault : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
+object DayNoContentType : (Any?) -> Nothing? {
     /**
      * Yields null for every item, whatever value is passed in.
      */

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 import java.time.ZoneId
 
-class Lambda13ItemsContent(
+class DayItem(
     private val items: List<*>,
     private val today: LocalDate,
     private val onWindow: (Long) -> Unit,

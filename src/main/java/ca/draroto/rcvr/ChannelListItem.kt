@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-class Lambda11ItemsContent(
+class ChannelListItem(
     private val items: List<*>,
     private val selectedLists: List<String>,
     private val onLists: (List<String>) -> Unit,
