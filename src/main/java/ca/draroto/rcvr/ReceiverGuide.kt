@@ -339,7 +339,7 @@ private fun page(
 ) {
     // Times are in milliseconds and 1_800_000 is half an hour. For example, 4 slots with direction
     // -1 moves the start back 7_200_000 (two hours) before clamping to range.
-    val target = (slots * direction * 1_800_000L + start).coerceIn(range)
+    val target = (slots * direction * HALF_HOUR + start).coerceIn(range)
     // When clamping leaves the start unchanged, focus and the callback are left alone, so paging
     // at an edge of range does nothing.
     if (target != start) {
@@ -855,7 +855,7 @@ private fun guideDetailsContent(
 
 // The channel archive is counted in days; only past programmes inside that window can be replayed.
 internal fun canReplay(channel: Media, programme: Programme, now: Long): Boolean =
-    channel.archive > 0 && programme.start < now && programme.start >= now - channel.archive * 86_400_000L
+    channel.archive > 0 && programme.start < now && programme.start >= now - channel.archive * GUIDE_DAY
 
 /**
  * The compact form gives the day number and short month; the long form adds the full weekday. Both
@@ -882,8 +882,8 @@ private fun ReceiverGuideContent(
     channelsLoading: Boolean,
     playback: GuidePlayback?,
     favourites: Set<String>,
-    tvMode: Boolean,
-    onProgrammeClick: (Boolean) -> Unit,
+    enabled: Boolean,
+    onGridFocus: (Boolean) -> Unit,
     onStartChange: (Long) -> Unit,
     onChannelClick: (GuideChoice) -> Unit,
     onChoose: (GuideChoice, Boolean) -> Unit,
@@ -910,20 +910,19 @@ private fun ReceiverGuideContent(
     val span: Int = if (spanOverride != null) {
         // An explicit span is capped at 4 on compact layouts and 6 otherwise. The default is 3 or
         // 4. For example, span 4 makes the window 4 × 1800000 = 7200000 ms, two hours.
-        val clamped: Int = spanOverride.coerceAtMost(if (compact) 4 else 6)
-        clamped
+        spanOverride.coerceAtMost(if (compact) 4 else 6)
     } else if (compact) 3 else 4
     // Each span step is half an hour
-    val end: Long = start + span * 1800000L
+    val end: Long = start + span * HALF_HOUR
     // Browsing is limited to one week around the current time
     val guideWindow: LongRange = LongRange(guideAlignment(clock) - 604800000L, guideAlignment(clock) + 604800000L)
     // The preview takes 41% of the width on compact layouts and 28.3% otherwise, capped at 290dp
     // or 320dp. For example, 1000dp wide non-compact gives 283dp, and 1200dp gives 339.6dp, capped
     // to 320dp.
     val previewWidth: Dp = (constraints.maxWidth * (if (compact) 0.41f else 0.283f)).coerceAtMost((if (dense) 290 else 320).dp)
-    val rowHeight: Dp = (if (compact) 82 else (if (dense) 114 else 150)).dp
-    // The appearance density is added in dp on top of the per-layout base rule height.
-    val ruleHeight: Dp = ((if (compact) 53 else (if (dense) 35 else 52)) + appearance.density).dp
+    val channelWidth: Dp = (if (compact) 82 else (if (dense) 114 else 150)).dp
+    // The appearance density is added in dp on top of the per-layout base row height.
+    val rowHeight: Dp = ((if (compact) 53 else (if (dense) 35 else 52)) + appearance.density).dp
     val buttonHeight: Dp = (if (dense) 25 else 38).dp
     val gap: Dp = (if (dense) 7 else 8).dp
     val buttonText = (if (dense) 9 else 12).sp
@@ -974,13 +973,13 @@ private fun ReceiverGuideContent(
                 // The inline preview needs both the appearance flag and an active playback. With
                 // playback but no preview, only a fullscreen button is shown.
                 if (appearance.preview && playback != null) {
-                    GuidePreview(playback, surfaceOwner, previewWidth, compact, tvMode, onFullscreen)
+                    GuidePreview(playback, surfaceOwner, previewWidth, compact, enabled, onFullscreen)
                 } else if (playback != null) {
                     ReceiverButton(
                         onClick = onFullscreen,
                         label = tr("Plein \u00e9cran"),
                         icon = ReceiverSymbol.Expand,
-                        focusable = tvMode,
+                        focusable = enabled,
                         height = buttonHeight
                     )
                 }
@@ -1013,7 +1012,7 @@ private fun ReceiverGuideContent(
                 label = listLabel,
                 icon = if (lists == listOf("Favoris")) ReceiverSymbol.StarFill else ReceiverSymbol.Filter,
                 modifier = Modifier.widthIn(max = (if (compact) 108 else 180).dp),
-                focusable = tvMode,
+                focusable = enabled,
                 height = buttonHeight,
                 fontSize = buttonText
             )
@@ -1030,7 +1029,7 @@ private fun ReceiverGuideContent(
                 icon = ReceiverSymbol.Back,
                 accessibilityLabel = backLabel,
                 enabled = start > guideWindow.first,
-                focusable = tvMode,
+                focusable = enabled,
                 height = buttonHeight,
                 fontSize = buttonText
             )
@@ -1040,7 +1039,7 @@ private fun ReceiverGuideContent(
                 onClick = remember { { calendarOpen.value = true } },
                 label = dateLabel,
                 icon = if (compact) null else ReceiverSymbol.Calendar,
-                focusable = tvMode,
+                focusable = enabled,
                 height = buttonHeight,
                 fontSize = buttonText
             )
@@ -1053,7 +1052,7 @@ private fun ReceiverGuideContent(
                 icon = ReceiverSymbol.Next,
                 accessibilityLabel = nextLabel,
                 enabled = start < guideWindow.last,
-                focusable = tvMode,
+                focusable = enabled,
                 height = buttonHeight,
                 fontSize = buttonText
             )
@@ -1067,7 +1066,7 @@ private fun ReceiverGuideContent(
                 },
                 label = nowLabel,
                 icon = ReceiverSymbol.Clock,
-                focusable = tvMode,
+                focusable = enabled,
                 height = buttonHeight,
                 fontSize = buttonText
             )
@@ -1101,7 +1100,7 @@ private fun ReceiverGuideContent(
                     ReceiverButton(
                         onClick = onRefresh,
                         label = tr("Actualiser le guide"),
-                        focusable = tvMode,
+                        focusable = enabled,
                         height = buttonHeight,
                         fontSize = buttonText
                     )
@@ -1124,7 +1123,7 @@ private fun ReceiverGuideContent(
                 { openChoice(onOpen, choice) }
             }
             GuideDetails(
-                choice, compact, dense, clock, start, favourite, tvMode, showSummary, detailsFocus,
+                choice, compact, dense, clock, start, favourite, enabled, showSummary, detailsFocus,
                 detailsFocusKey, onFavouriteClick, onChooseClick, onOpenClick
             )
         }
@@ -1150,7 +1149,7 @@ private fun ReceiverGuideContent(
                         ReceiverButton(
                             onClick = onRefresh,
                             label = tr("Actualiser le guide"),
-                            focusable = tvMode,
+                            focusable = enabled,
                             height = buttonHeight,
                             fontSize = buttonText
                         )
@@ -1175,9 +1174,9 @@ private fun ReceiverGuideContent(
                 { it: GuideChoice -> onChoose(it, false) }
             }
             GuideMatrix(
-                matrixModifier, channels, schedule, start, end, span, rowHeight, ruleHeight, compact,
-                dense, clock, appearance, point, choice, favourites, tvMode, focus, clearFocus,
-                onProgrammeClick, onPage, onChannelClick, onSelect, onFavourite
+                matrixModifier, channels, schedule, start, end, span, channelWidth, rowHeight, compact,
+                dense, clock, appearance, point, choice, favourites, enabled, focus, clearFocus,
+                onGridFocus, onPage, onChannelClick, onSelect, onFavourite
             )
         }
         if (!appearance.detailsAboveGuide) details()
@@ -1264,12 +1263,12 @@ private fun GuideMatrix(
 
         Column(modifier = Modifier.fillMaxSize()) {
             GuideTimeline(
-                start = start,
+                startMillis = start,
                 end = end,
-                visibleSlots = slots,
-                channelWidth = channelWidth,
+                columns = slots,
+                labelWidth = channelWidth,
                 slotWidth = slotWidth,
-                height = headerHeight,
+                headerHeight = headerHeight,
                 compact = compact,
                 now = now,
                 appearance = appearance,
@@ -1327,21 +1326,17 @@ private fun GuideMatrix(
 // half-hour slot.
 @Composable
 private fun GuideTimeline(
-    start: Long,
+    startMillis: Long,
     end: Long,
-    visibleSlots: Int,
-    channelWidth: Dp,
+    columns: Int,
+    labelWidth: Dp,
     slotWidth: Dp,
-    height: Dp,
+    headerHeight: Dp,
     compact: Boolean,
     now: Long,
     appearance: GuideAppearance,
     playbackPoint: Long?,
 ) {
-    val labelWidth = channelWidth
-    val headerHeight = height
-    val columns = visibleSlots
-    val startMillis = start
     Column {
         Row(modifier = Modifier.fillMaxWidth().height(headerHeight).background(ReceiverColors.panel), verticalAlignment = Alignment.CenterVertically) {
             Text(tr("Chaînes").uppercase(Locale.getDefault()), color = ReceiverColors.muted, fontSize = if (compact) 10.sp else 8.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.15.sp, maxLines = 1, modifier = Modifier.width(labelWidth).padding(horizontal = 10.dp))
@@ -1352,7 +1347,7 @@ private fun GuideTimeline(
                     Box(Modifier.width(1.dp).height(headerHeight * 0.43f).background(ReceiverColors.edge))
                     Text(
                         // Header labels are half an hour apart.
-                        text = broadcastTime(column * 1_800_000L + startMillis),
+                        text = broadcastTime(column * HALF_HOUR + startMillis),
                         color = ReceiverColors.muted,
                         fontSize = if (compact) 10.sp else 8.sp,
                         fontWeight = FontWeight.Medium,

@@ -42,7 +42,7 @@ object URLs {
         // Needs archive days and a start in the past within that window. Archive 3 allows starts
         // up to 259,200,000 ms ago.
         require(m.archive > 0 && p.start < System.currentTimeMillis() &&
-                p.start >= System.currentTimeMillis() - m.archive * 86_400_000L) { "Rattrapage indisponible" }
+                p.start >= System.currentTimeMillis() - m.archive * GUIDE_DAY) { "Rattrapage indisponible" }
         val format = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US)
         format.timeZone = TimeZone.getTimeZone(timezone)
         val start = format.format(Date(p.start))
