@@ -36,11 +36,11 @@ class PlayerKeyHandler internal constructor(
         if (event.type != KeyEventType.KeyDown) return false
         val key = event.key
         // True for either rewind or fast-forward.
-        val dhLeft = key == Key.MediaRewind || key == Key.MediaFastForward
-        val dLeft = key == Key.DirectionLeft || key == Key.DirectionRight
+        val mediaSeekKey = key == Key.MediaRewind || key == Key.MediaFastForward
+        val directionKey = key == Key.DirectionLeft || key == Key.DirectionRight
         // On TV, left/right count as seek keys only while the transport row or the timeline has
         // focus.
-        val seekKeys = dhLeft || (dLeft && (!tv || transportFocused.value || timelineFocused.value))
+        val seekKeys = mediaSeekKey || (directionKey && (!tv || transportFocused.value || timelineFocused.value))
         // Branch order matters because the first match wins. Seeking must come before the wake-up
         // branches, or visible controls would never seek.
         return when {
@@ -64,7 +64,7 @@ class PlayerKeyHandler internal constructor(
             true
         }
         // Rewind/fast-forward with the controls hidden only brings the controls up.
-        dhLeft && !controls.value -> {
+        mediaSeekKey && !controls.value -> {
             wakeControls(controls, interaction)
             true
         }

@@ -10,7 +10,6 @@ class PlayerSurfaceOwner(
     private var active: PlayerView? = null
 
     var videoFill: Boolean = false
-        get() = field
         set(value) {
             field = value
             // Takes effect at once on the attached view. Otherwise it is applied on the next

@@ -4,8 +4,6 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 
-// --- ExoPlayer wiring -----------------------------------------------------
-
 internal suspend fun syncPlayerState(
     player: ExoPlayer,
     position: MutableLongState,

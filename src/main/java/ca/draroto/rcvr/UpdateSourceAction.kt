@@ -36,9 +36,9 @@ class UpdateSourceAction(
         } catch (e: CancellationException) {
             // Rethrown so cancellation ends the coroutine instead of showing an error.
             throw e
-        } catch (throwed: Exception) {
+        } catch (e: Exception) {
             // On failure the editor stays open, though the list may already be changed.
-            error.value = throwed.message
+            error.value = e.message
         }
     }
 }
