@@ -1264,15 +1264,10 @@ private fun GuideMatrix(
         Column(modifier = Modifier.fillMaxSize()) {
             GuideTimeline(
                 startMillis = start,
-                end = end,
                 columns = slots,
                 labelWidth = channelWidth,
-                slotWidth = slotWidth,
                 headerHeight = headerHeight,
                 compact = compact,
-                now = now,
-                appearance = appearance,
-                playbackPoint = playbackPoint,
             )
 
             LazyColumn(
@@ -1327,15 +1322,10 @@ private fun GuideMatrix(
 @Composable
 private fun GuideTimeline(
     startMillis: Long,
-    end: Long,
     columns: Int,
     labelWidth: Dp,
-    slotWidth: Dp,
     headerHeight: Dp,
     compact: Boolean,
-    now: Long,
-    appearance: GuideAppearance,
-    playbackPoint: Long?,
 ) {
     Column {
         Row(modifier = Modifier.fillMaxWidth().height(headerHeight).background(ReceiverColors.panel), verticalAlignment = Alignment.CenterVertically) {
