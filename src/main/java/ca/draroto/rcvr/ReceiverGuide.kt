@@ -290,7 +290,7 @@ fun ReceiverPicker(
             rememberLazyListState()
         ) {
             // The title is the first list item, so it scrolls together with the options.
-            item(null) {
+            item {
                 Text(
                     title,
                     style = MaterialTheme.typography.headlineSmall,
@@ -639,7 +639,7 @@ private fun GuideCell(
                 color = if (highlighted) textColor.copy(alpha = .74f) else ReceiverColors.muted,
                 fontSize = if (compact) 10.sp else if (tv) 8.sp else 10.sp,
                 fontFamily = FontFamily.Monospace,
-                lineHeight = if (compact) 12.sp else 12.sp,
+                lineHeight = 12.sp,
                 maxLines = 1,
             )
         }
@@ -977,7 +977,7 @@ private fun ReceiverGuideContent(
                 } else if (playback != null) {
                     ReceiverButton(
                         onClick = onFullscreen,
-                        label = tr("Plein \u00e9cran"),
+                        label = tr("Plein écran"),
                         icon = ReceiverSymbol.Expand,
                         focusable = enabled,
                         height = buttonHeight
@@ -1001,9 +1001,9 @@ private fun ReceiverGuideContent(
             } else if (lists.size == 1) {
                 tr(lists.single())
             } else if (compact) {
-                tr("Cha\u00eenes")
+                tr("Chaînes")
             } else {
-                tr("Toutes les cha\u00eenes")
+                tr("Toutes les chaînes")
             }
             // The star symbol appears only when the sole list is "Favoris". Any other combination
             // shows the filter symbol.
@@ -1091,7 +1091,7 @@ private fun ReceiverGuideContent(
                     CircularProgressIndicator(Modifier.size(13.dp), strokeWidth = 2.dp)
                 }
                 Text(
-                    tr(if (refreshing) "Actualisation du guide\u2026" else "Guide indisponible"),
+                    tr(if (refreshing) "Actualisation du guide…" else "Guide indisponible"),
                     color = ReceiverColors.muted,
                     fontSize = if (dense) 9.sp else 11.sp
                 )
@@ -1142,7 +1142,7 @@ private fun ReceiverGuideContent(
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
                     Text(
-                        tr(if (lists == listOf("Favoris")) "Aucune cha\u00eene favorite" else "Aucune cha\u00eene disponible"),
+                        tr(if (lists == listOf("Favoris")) "Aucune chaîne favorite" else "Aucune chaîne disponible"),
                         color = ReceiverColors.muted
                     )
                     if (canRefresh) {
