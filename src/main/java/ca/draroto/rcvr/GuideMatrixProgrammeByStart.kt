@@ -2,12 +2,12 @@ package ca.draroto.rcvr
 
 import java.util.Comparator
 
-private class GuideMatrixProgrammeByStart<T> : Comparator<T> {
+private class GuideMatrixProgrammeByStart : Comparator<Programme> {
 
     /**
-     * Both elements must be Programme; anything else throws ClassCastException.
+     * Earlier starts first.
      */
-    override fun compare(a: T, b: T): Int {
-        return compareValues((a as Programme).start, (b as Programme).start)
+    override fun compare(a: Programme, b: Programme): Int {
+        return compareValues(a.start, b.start)
     }
 }
