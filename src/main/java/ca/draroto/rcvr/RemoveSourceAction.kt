@@ -1,6 +1,7 @@
 package ca.draroto.rcvr
 
 import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
 
 suspend fun removeSourceAction(
     cloud: Cloud,
@@ -17,6 +18,8 @@ suspend fun removeSourceAction(
         // Selection falls back to the first remaining source, or null when none remain.
         if (source.value?.id == s.id) source.value = sources.value.firstOrNull()
         remove.value = null
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         error.value = e.message
     }

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import java.util.concurrent.CountDownLatch
 
 /** Réglages › "Sauvegarde cloud" against the cloud stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -147,5 +148,21 @@ class CloudTest {
         assertEquals(listOf(account), server.accounts.toList())
         assertFalse(Cloud(context, vault).enabled)
         assertEquals(listOf(source.id), vault.load().map { it.id })
+    }
+
+    @Test
+    fun leavingThePageWhileActivationFetchesShowsNoError() {
+        val held = CountDownLatch(1)
+        server.onRequest = { if (it.startsWith("GET favorites")) held.await() }
+        val source = activate()
+        rule.onNodeWithContentDescription("Retour").performClick()
+        rule.onNodeWithContentDescription("Retour").performClick()
+        held.countDown()
+        // The new star waits for the cancelled fetch to let go of the favourites.
+        rule.waitUntil { rule.exists("Hockey en direct") }
+        rule.clickNth("Hockey en direct", 0)
+        rule.onNodeWithContentDescription("Ajouter aux favoris").performClick()
+        rule.waitUntil { "102" in server.accounts.single().favorites[source.id.lowercase()].orEmpty() }
+        assertFalse(rule.exists("rememberCoroutineScope left the composition"))
     }
 }
